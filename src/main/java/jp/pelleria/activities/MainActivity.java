@@ -53,31 +53,18 @@ import jp.pelleria.cache.CacheManager;
 import jp.pelleria.cache.StorageChecker;
 import jp.pelleria.debug.DebugCommands;
 import jp.pelleria.filechooser.FileChooserHandler;
-import jp.pelleria.payment.PaymentListener;
-import jp.pelleria.payment.PaymentManager;
-import jp.pelleria.payment.PurchaseError;
-import jp.pelleria.payment.PurchaseResult;
 import jp.pelleria.sound.BgmPlayer;
 import jp.pelleria.sound.CvPlayer;
 import jp.pelleria.sound.EffectPlayer;
 import jp.pelleria.sound.SePlayer;
 import jp.pelleria.sound.SoundPlayer;
 import jp.pelleria.support.ActivityRegistry;
-import jp.pelleria.support.DialogHelper;
-import jp.pelleria.support.EventLogger;
-import jp.pelleria.support.LinkRouter;
 import jp.pelleria.support.LocalizedStrings;
-import jp.pelleria.support.MessageDialogFragment;
 import jp.pelleria.support.NotificationPermission;
 import jp.pelleria.support.ProgressController;
-import jp.pelleria.support.ProgressDialogFragment;
-import jp.pelleria.support.RenewView;
-import jp.pelleria.support.ResourceManager;
-import jp.pelleria.support.ScreenMetrics;
 import jp.pelleria.support.TaskRunner;
 import jp.pelleria.support.UrlBuilder;
 import jp.pelleria.support.UrlUtils;
-import jp.pelleria.support.YesNoDialogFragment;
 import jp.pelleria.web.ApiRequest;
 import jp.pelleria.web.BaseWebViewController;
 import jp.pelleria.web.WebViewListener;
@@ -86,13 +73,24 @@ import jp.pelleria.web.view.CustomWebChromeClient;
 import jp.pelleria.web.view.CustomWebViewClient;
 import jp.pelleria.web.view.WebViewController;
 import jp.tormetia.R;
+import jp.tormetia.iab.Payment;
+import jp.tormetia.support.CustomURIHandler;
+import jp.tormetia.support.DialogManager;
+import jp.tormetia.support.DisplayInfo;
+import jp.tormetia.support.EventTracker;
+import jp.tormetia.support.NoButtonDialogFragment;
+import jp.tormetia.support.OKDialogFragment;
+import jp.tormetia.support.RenewButton;
+import jp.tormetia.support.ResourceManager;
+import jp.tormetia.support.Str;
+import jp.tormetia.support.YesNoDialogFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity
-        implements PaymentListener
+        implements Payment.ResultListener
 {
     private CvPlayer cvPlayer;
     private EffectPlayer effectPlayer;
@@ -101,9 +99,9 @@ public class MainActivity extends BaseActivity
     private ImageButton clearCacheButton = null;
     private YesNoDialogFragment yesNoDialog;
     private VideoView videoView;
-    private MessageDialogFragment dialogBuilder;
-    private ProgressDialogFragment progressDialog;
-    private RenewView renewView;
+    private OKDialogFragment dialogBuilder;
+    private NoButtonDialogFragment progressDialog;
+    private RenewButton renewView;
     private BgmPlayer bgmPlayer = null;
     public ValueCallback<Uri[]> fileChooserCallback = null;
     private boolean isLoading = false;
@@ -112,7 +110,7 @@ public class MainActivity extends BaseActivity
     private boolean pushBackPressed = false;
     private Handler handler = new Handler(Looper.getMainLooper());
     private int retryCount = 0;
-    private PaymentManager paymentManager = null;
+    private Payment paymentManager = null;
 
     int[] retryDelays = new int[]{7, 3, 3};
 
@@ -226,9 +224,9 @@ public class MainActivity extends BaseActivity
 
         initWebView();
 
-        dialogBuilder = new MessageDialogFragment();
+        dialogBuilder = new OKDialogFragment();
         yesNoDialog = new YesNoDialogFragment();
-        progressDialog = new ProgressDialogFragment();
+        progressDialog = new NoButtonDialogFragment();
     }
 
     private void setStartUpVisibility(int visibility) {
@@ -351,13 +349,13 @@ public class MainActivity extends BaseActivity
                 return true;
             }
 
-            EventLogger.logPageRequest(MainActivity.this, url, userId);
+            EventTracker.sendPartyTrackEvent(url);
 
             Intent intent;
-            final LinkRouter.Route behavior = LinkRouter.resolve(url);
-            if (behavior.isHandled()) {
+            final CustomURIHandler.Handler behavior = CustomURIHandler.handler(url);
+            if (behavior.canHandle()) {
                 progressController.hide();
-                behavior.open(appContext);
+                behavior.run(appContext);
 
                 return true;
             }
@@ -375,7 +373,7 @@ public class MainActivity extends BaseActivity
                 if(null != paymentManager) {
                     try {
                         int bonusId = UrlUtils.getIntQuery(url, "bonusId");
-                        paymentManager.purchase(MainActivity.this, chargeId, bonusId);
+                        paymentManager.onBuyButtonClicked(chargeId, appToken);
 
                     } catch (ParseException ex) {
 
@@ -387,7 +385,7 @@ public class MainActivity extends BaseActivity
             }
 
             String pushCheck =
-                    UrlUtils.getCommand(
+                    Str.getCustomSchemeArgument(
                             "pushCheck",
                             url
                     );
@@ -421,7 +419,7 @@ public class MainActivity extends BaseActivity
                 loadRequestTarget = url.substring(0, url.indexOf("#"));
 
             // リソースチェックの場合はチェック用の判定
-            String resourceCheckCallback = UrlUtils.getCommand(
+            String resourceCheckCallback = Str.getCustomSchemeArgument(
                     "resourceCheck",
                     url
             );
@@ -432,20 +430,21 @@ public class MainActivity extends BaseActivity
             if (resourceCheckCallback != null) {
 
                 // 保存済みの値と同じ場合はそのまま読み込む
-                String today = ResourceManager.getCheckedDate(prefs);
+                String today = ResourceManager.getCheckedVersion(prefs);
                 if (resourceCheckCallback.equals(today)){
                     loadRequest(loadRequestTarget);
                     return true;
                 }
 
-                ResourceManager.setCheckedDate(
+                ResourceManager.saveCheckedVersion(
                         prefs,
                         resourceCheckCallback
                 );
 
                 String finalLoadRequestTarget = loadRequestTarget;
-                DialogHelper.show(MainActivity.this,
+                DialogManager.setDialogFragmentBase(MainActivity.this,
                         yesNoDialog,
+                        "",
                         "res.download.check",
                         "CheckYesNoDialog",
                         (dialog, args) -> {
@@ -454,7 +453,7 @@ public class MainActivity extends BaseActivity
 
                     // One button starts the resource download, the other loads the fragment-free
                     // target URL without downloading.
-                    fragment.setListeners(
+                    fragment.setOnClickListeners(
                             (ignored, ignored2) -> showResourceConfirm(ignored, ignored2),
                             (ignored, ignored2) -> openRequestedUrl(finalLoadRequestTarget, ignored, ignored2)
                     );
@@ -556,12 +555,12 @@ public class MainActivity extends BaseActivity
 
                     progressController.hide();
                     // エラーダイアログ出す
-                    MessageDialogFragment dialog = new MessageDialogFragment();
-                    dialog.disableCancel();
-                    dialog.setOnOkListener(this::onBackToTitle);
+                    OKDialogFragment dialog = new OKDialogFragment();
+                    dialog.setOnClickListener(this::onBackToTitle);
 
-                    DialogHelper.show(MainActivity.this,
+                    DialogManager.setDialogFragmentBase(MainActivity.this,
                             dialog,
+                            "",
                             "dialog.message.network",
                             "backToTitle",
                             null
@@ -686,10 +685,10 @@ public class MainActivity extends BaseActivity
                 return;
 
             // リソース強制DLの場合はDL処理実行
-            if (ResourceManager.isDownloadForced(prefs))
+            if (ResourceManager.isDownloading(prefs))
                 startDownloadTask();
 
-            if (ResourceManager.isDownloadInterrupted(prefs)) {
+            if (ResourceManager.isQueueDownloading(prefs)) {
 
                 showHwaDialog();
             }
@@ -713,7 +712,7 @@ public class MainActivity extends BaseActivity
             applyHwaOption(url);
 
             // リソースリチェックの場合はRecheckダイアログ
-            String resourceRecheckCallback = UrlUtils.getCommand(
+            String resourceRecheckCallback = Str.getCustomSchemeArgument(
                     "resourceRecheck",
                     url
             );
@@ -723,7 +722,7 @@ public class MainActivity extends BaseActivity
             // same way. stopBGM, stopSound and resumePayment do not.
             if (null != resourceRecheckCallback) {
 
-                DialogHelper.showWithTitle(MainActivity.this,
+                DialogManager.setDialogFragmentBase(MainActivity.this,
                         yesNoDialog,
                         "",
                         "res.download.recheck",
@@ -732,7 +731,7 @@ public class MainActivity extends BaseActivity
                 return;
             }
 
-            String deleteCacheCallback = UrlUtils.getCommand(
+            String deleteCacheCallback = Str.getCustomSchemeArgument(
                     "deleteCache",
                     url
             );
@@ -744,12 +743,12 @@ public class MainActivity extends BaseActivity
                 return;
             }
 
-            UrlUtils.getCommand(
+            Str.getCustomSchemeArgument(
                     "sendMsgToUnity",
                     url
             );
 
-            if (UrlUtils.getCommand(
+            if (Str.getCustomSchemeArgument(
                     "forceRequestReview",
                     url
             ) != null) {
@@ -763,7 +762,7 @@ public class MainActivity extends BaseActivity
                 return;
             }
 
-            if (UrlUtils.getCommand(
+            if (Str.getCustomSchemeArgument(
                     "confirmNotifications",
                     url
             ) != null) {
@@ -771,7 +770,7 @@ public class MainActivity extends BaseActivity
                 return;
             }
 
-            if (UrlUtils.getCommand(
+            if (Str.getCustomSchemeArgument(
                     "stopBGM",
                     url
             ) != null) {
@@ -779,7 +778,7 @@ public class MainActivity extends BaseActivity
                     bgmPlayer.stop(true);
             }
 
-            String stopSoundCallback = UrlUtils.getCommand(
+            String stopSoundCallback = Str.getCustomSchemeArgument(
                     "stopSound",
                     url
             );
@@ -789,7 +788,7 @@ public class MainActivity extends BaseActivity
             }
 
             // 決済再開
-            if (UrlUtils.getCommand(
+            if (Str.getCustomSchemeArgument(
                     "resumePayment",
                     url
             ) != null) {
@@ -815,7 +814,7 @@ public class MainActivity extends BaseActivity
 
         private void prepareRecheckDialog(Fragment dialog, Bundle args) {
             YesNoDialogFragment fragment = (YesNoDialogFragment) dialog;
-            fragment.setListeners(
+            fragment.setOnClickListeners(
                     (ignored3, ignored4) -> onRecheckDeclined(ignored3, ignored4),
                     null
             );
@@ -835,11 +834,11 @@ public class MainActivity extends BaseActivity
 
         void startDownloadTask() {
 
-            DialogHelper.Setup completion =
+            DialogManager.OnShowFragmentListener completion =
                     (dialog, args) ->
                             showProgressDialog(dialog, args);
 
-            DialogHelper.showWithTitle(MainActivity.this,
+            DialogManager.setDialogFragmentBase(MainActivity.this,
                     progressDialog,
                     "",
                     "res.download.inprogress",
@@ -864,7 +863,7 @@ public class MainActivity extends BaseActivity
                     "resourceMap",
                     new HashMap<UrlBuilder.ParamKey, String>() {
                         {
-                            put(UrlBuilder.ParamKey.Ver, ResourceManager.getVersion(WebViewClientImpl.this.prefs));
+                            put(UrlBuilder.ParamKey.Ver, ResourceManager.getVersionMap(WebViewClientImpl.this.prefs));
                             // The resource map request always sends app version "1123". A missing
                             // userId is sent as "0".
                             put(UrlBuilder.ParamKey.AppVer, "1123");
@@ -878,7 +877,7 @@ public class MainActivity extends BaseActivity
 
         private void showProgressDialog(Fragment ignored, Bundle ignored2)
         {
-            DialogHelper.dismiss(MainActivity.this, progressDialog);
+            DialogManager.hideFragment(MainActivity.this, progressDialog);
         }
 
         @SuppressLint("ApplySharedPref")
@@ -938,9 +937,9 @@ public class MainActivity extends BaseActivity
         }
 
         private void showHwaDialog() {
-            ResourceManager.setDownloading(prefs, true);
+            ResourceManager.saveDownloading(prefs, true);
 
-            yesNoDialog.setListeners(
+            yesNoDialog.setOnClickListeners(
                     (ignored, ignored2) -> onRetryConfirmed(ignored, ignored2),
                     null
             );
@@ -986,14 +985,14 @@ public class MainActivity extends BaseActivity
             }
         }
 
-        private void onDownloadError(DialogHelper.Setup completion, VolleyError error) {
+        private void onDownloadError(DialogManager.OnShowFragmentListener completion, VolleyError error) {
             error.printStackTrace();
 
             final String message = stringManager.get("res.download.failed");
             showErrorDialog(message, "JsonDownloadError", completion);
         }
 
-        private void handleDownloadResponse(DialogHelper.Setup completion, JSONObject response) {
+        private void handleDownloadResponse(DialogManager.OnShowFragmentListener completion, JSONObject response) {
 
             try {
 
@@ -1053,7 +1052,7 @@ public class MainActivity extends BaseActivity
         private boolean applyDownloads(JSONObject json) throws JSONException {
 
             // リソースDL開始の印を刻む
-            ResourceManager.setUpdating(prefs, true);
+            ResourceManager.saveQueueDownloading(prefs, true);
 
             boolean hasDownloads = false;
 
@@ -1064,7 +1063,7 @@ public class MainActivity extends BaseActivity
                 String key = keys.next();
 
                 // keyを数値に変換
-                ResourceManager.ResourceType resType = ResourceManager.ResourceType.fromId(Integer.parseInt(key));
+                ResourceManager.Type resType = ResourceManager.Type.get(Integer.parseInt(key));
 
                 JSONArray jsonIds = json.getJSONArray(key);
 
@@ -1080,16 +1079,16 @@ public class MainActivity extends BaseActivity
                     downloadList.add(id);
                 }
 
-                ResourceManager.setDownloadList(prefs, resType, downloadList);
+                ResourceManager.saveNextDownloadQueue(prefs, resType, downloadList);
             }
 
-            ResourceManager.setUpdating(prefs, false);
+            ResourceManager.saveQueueDownloading(prefs, false);
             return hasDownloads;
         }
 
         private void startResourceDownload() {
 
-            DialogHelper.Setup completion =
+            DialogManager.OnShowFragmentListener completion =
                     (dialog, args) -> onDownloadAgreed(dialog, args);
 
             ResourceManager.startDownload(
@@ -1102,16 +1101,16 @@ public class MainActivity extends BaseActivity
 
         private void onDownloadAgreed(Fragment ignored, Bundle ignored2)
         {
-            DialogHelper.dismiss(MainActivity.this, progressDialog);
+            DialogManager.hideFragment(MainActivity.this, progressDialog);
         }
 
-        private void onDownloadComplete(DialogHelper.Setup completion)
+        private void onDownloadComplete(DialogManager.OnShowFragmentListener completion)
         {
-            ResourceManager.setDownloading(prefs, false);
+            ResourceManager.saveDownloading(prefs, false);
 
             // 成功ダイアログを出す
             String message = "res.download.complete";
-            DialogHelper.showWithTitle(MainActivity.this,
+            DialogManager.setDialogFragmentBase(MainActivity.this,
                     dialogBuilder,
                     "",
                     message,
@@ -1120,7 +1119,7 @@ public class MainActivity extends BaseActivity
             );
         }
 
-        private void onDownloadFailed(DialogHelper.Setup completion, Exception resError)
+        private void onDownloadFailed(DialogManager.OnShowFragmentListener completion, Exception resError)
         {
             Log.e("resourceCheck", resError.getMessage());
 
@@ -1135,9 +1134,9 @@ public class MainActivity extends BaseActivity
             showErrorDialog(message, caller, null);
         }
 
-        private void showErrorDialog(String message, String caller, DialogHelper.Setup completion)
+        private void showErrorDialog(String message, String caller, DialogManager.OnShowFragmentListener completion)
         {
-            DialogHelper.showWithTitle(
+            DialogManager.setDialogFragmentBase(
                     MainActivity.this,
                     dialogBuilder,
                     "dialog.error.title",
@@ -1204,7 +1203,7 @@ public class MainActivity extends BaseActivity
         boolean hasSoundResources() {
 
             ArrayList<String> soundIds =
-                    ResourceManager.getDownloadList(prefs, ResourceManager.ResourceType.sounds);
+                    ResourceManager.getDownloadList(prefs, ResourceManager.Type.sounds);
 
             // Sounds are available if any sound id is queued for download or the CV player already
             // holds sounds.
@@ -1387,12 +1386,12 @@ public class MainActivity extends BaseActivity
     private void showConfirmFinishDialog() {
 
         YesNoDialogFragment dialogFragment = new YesNoDialogFragment();
-        dialogFragment.setListeners(
+        dialogFragment.setOnClickListeners(
                 this::onFinishCancelled,
                 null
         );
 
-        DialogHelper.showWithTitle(
+        DialogManager.setDialogFragmentBase(
                 MainActivity.this,
                 dialogFragment,
                 "",
@@ -1458,31 +1457,43 @@ public class MainActivity extends BaseActivity
 
     void initPayment() {
 
-        paymentManager = new PaymentManager(getApplication(), prefs);
+        paymentManager = Payment.create(this, prefs.getString("appToken", null));
 
-        paymentManager.setListener(this);
-        paymentManager.connect();
+        paymentManager.setResultListener(this);
     }
 
+    /**
+     * A result with a message shows it; every result but Success is also recorded. Ignore, the
+     * user's own cancel, does nothing.
+     */
     @Override
-    public void onPurchaseComplete(PurchaseResult a_data) {
+    public void onPaymentFinished(Payment.Result result) {
 
-        DialogHelper.showWithTitle(MainActivity.this,
-                new MessageDialogFragment(),
+        if (result == Payment.Result.Ignore)
+            return;
+
+        onPurchaseComplete(result);
+
+        if (result != Payment.Result.Success)
+            onPurchaseError(result);
+    }
+
+    public void onPurchaseComplete(Payment.Result a_data) {
+
+        DialogManager.setDialogFragmentBase(MainActivity.this,
+                new OKDialogFragment(),
                 "",
                 a_data.getMessage(),
                 "purchaseComplete",
                 null);
     }
 
-    @Override
-    public void onPurchaseError(PurchaseError a_data) {
+    public void onPurchaseError(Payment.Result a_data) {
 
         String userId =
                 prefs.getString("userId", null);
 
-        EventLogger.logPurchaseError(
-                this,
+        EventTracker.logPurchaseError(
                 a_data,
                 userId
         );
@@ -1506,8 +1517,9 @@ public class MainActivity extends BaseActivity
         // onResume repeats this check on every return to the foreground.
         if(StorageChecker.hasEnoughSpace() == false) {
 
-            DialogHelper.show(this,
-                    new MessageDialogFragment(),
+            DialogManager.setDialogFragmentBase(this,
+                    new OKDialogFragment(),
+                    "",
                     "warning.space",
                     "cacheFailedOnce",
                     null);
@@ -1517,6 +1529,8 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onActivityResult(final int a_requestCode, final int a_resultCode, final Intent a_intent) {
         super.onActivityResult(a_requestCode, a_resultCode, a_intent);
+        if (paymentManager != null && paymentManager.handleActivityResult(a_requestCode, a_resultCode, a_intent))
+            return;
         if (a_requestCode == 101) {
             handleFileChooserResult(a_resultCode, a_intent);
         }
@@ -1612,7 +1626,7 @@ public class MainActivity extends BaseActivity
         mainLayout.addView(webManager.getWebView());
 
         renewView =
-                new RenewView(this);
+                new RenewButton(this, webManager.getWebView());
 
         if(renewView.isActive()) {
             renewView.getRenewButton().setOnClickListener(view -> onRenewClicked(view));
@@ -1869,13 +1883,14 @@ public class MainActivity extends BaseActivity
     private void onClearCacheClicked(View view) {
 
         YesNoDialogFragment fragment = new YesNoDialogFragment();
-        fragment.setListeners(
+        fragment.setOnClickListeners(
                 this::clearCacheConfirmed,
                 null
         );
 
-        DialogHelper.show(this,
+        DialogManager.setDialogFragmentBase(this,
                 fragment,
+                "",
                 "dialog.message.cache",
                 "cache",
                 this::setCacheDialogButtons);
@@ -1888,8 +1903,8 @@ public class MainActivity extends BaseActivity
         new CacheManager(this).clearAll();
         new WebViewController(this, prefs).getWebView().clearCache(true);
 
-        DialogHelper.showWithTitle(this,
-                new MessageDialogFragment(),
+        DialogManager.setDialogFragmentBase(this,
+                new OKDialogFragment(),
                 "",
                 "dialog.message.cache.success",
                 "complete",
@@ -1919,8 +1934,8 @@ public class MainActivity extends BaseActivity
         if (null == videoView)
             return;
 
-        ScreenMetrics measure =
-                new ScreenMetrics(
+        DisplayInfo measure =
+                new DisplayInfo(
                         this
                 );
 

@@ -114,6 +114,16 @@ public class Payment {
 
 
     /**
+     * ストアに残っている購入済みアイテムを、セットアップ時と同じくサーバーへ送信します。
+     */
+    public void resumePayment() {
+        if (mHelper != null) {
+            mHelper.queryInventoryAsync(mGotInventoryListener);
+        }
+    }
+
+
+    /**
      * 決済結果を起動元アクティビティへ返却します。<br />
      * {@link Activity#onActivityResult(int, int, Intent)}を書き換え、これを追加します。
      * @param requestCode リクエストのコード.

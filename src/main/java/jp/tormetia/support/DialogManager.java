@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 
+import jp.pelleria.support.LocalizedStrings;
+
 public class DialogManager {
 
 	/**
@@ -24,7 +26,7 @@ public class DialogManager {
 	}
 
 	/**
-	 * フラグメントを表示する
+	 * フラグメントを表示する。title と message はキーならその文字列に、そうでなければそのまま表示する
 	 * @param activity
 	 * @param fragment
 	 * @param title
@@ -38,9 +40,10 @@ public class DialogManager {
 		String message,
 		String tagName,
 		OnShowFragmentListener listener) {
+		LocalizedStrings strings = new LocalizedStrings(activity);
 		Bundle bundle = new Bundle();
-		bundle.putString(TITLE, title);
-		bundle.putString(MESSAGE, message);
+		bundle.putString(TITLE, strings.get(title));
+		bundle.putString(MESSAGE, strings.get(message));
 		// Arguments are attached before the listener runs, so it can add extra keys such as
 		// OK_TEXT to the same bundle.
 		fragment.setArguments(bundle);

@@ -31,6 +31,13 @@ public class EventTracker {
 		Track.event(eventName);
 	}
 
+	/**
+	 * Records a purchase that did not complete, with the user it happened to.
+	 */
+	public static void logPurchaseError(Payment.Result result, String userId) {
+		Log.w("IAB", "purchase error: " + result.name() + " userId: " + userId);
+	}
+
 	public static void saveInstallationReferrer(Context context, Intent intent) {
 		if (context == null) return;
 		if (intent == null) return;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import jp.tormetia.R;
 
-import org.xwalk.core.XWalkView;
+import android.webkit.WebView;
 
 public class RenewButton  extends LinearLayout implements View.OnClickListener{
 	
@@ -36,10 +36,10 @@ public class RenewButton  extends LinearLayout implements View.OnClickListener{
 
 
 
-	private XWalkView webview;
+	private WebView webview;
 
 
-	public RenewButton(Context context,XWalkView webView) {
+	public RenewButton(Context context,WebView webView) {
 		super(context);
 		this.context= context;
 		this.webview = webView;
@@ -112,11 +112,22 @@ public class RenewButton  extends LinearLayout implements View.OnClickListener{
 		return res;
 	}
 
+	/**
+	 * The reload button is always attached over the game.
+	 */
+	public boolean isActive() {
+		return true;
+	}
+
+	public View getRenewButton() {
+		return btn;
+	}
+
 	public void onClick(View v) {
 		 int id = v.getId();
 		 switch(id){
 		 case 10://更新
-			webview.reload(0);
+			webview.reload();
 
 				break;
 			}

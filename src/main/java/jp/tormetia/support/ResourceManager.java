@@ -62,6 +62,14 @@ public class ResourceManager {
 		return head;
 	}
 
+	/**
+	 * The queue as a list; an empty queue is an empty list.
+	 */
+	public static ArrayList<String> getDownloadList(SharedPreferences sp, Type type) {
+		String queue = sp.getString(getNextDownloadQueueKey(type), "");
+		return queue.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(queue.split(",")));
+	}
+
 	public static void saveNextDownloadQueue(SharedPreferences sp, Type type,
 											 ArrayList<String> valueList) {
 		sp.edit().putString(getNextDownloadQueueKey(type), Str.implode(valueList, ",")).apply();
