@@ -32,6 +32,8 @@ public class GameServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Requests served, by path. */
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    /** The last request's URI, by path. */
+    public final Map<String, String> requests = new ConcurrentHashMap<>();
     /** Resource paths by type id, oldest first. */
     public final Map<Integer, List<String>> resources = new LinkedHashMap<>();
     public final Map<String, String> settings = new LinkedHashMap<>();
@@ -80,6 +82,7 @@ public class GameServer {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         hits.merge(path, 1, Integer::sum);
+        requests.put(path, exchange.getRequestURI().toString());
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         try {
             if (answers.containsKey(path)) {
