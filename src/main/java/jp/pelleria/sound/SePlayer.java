@@ -34,15 +34,14 @@ public class SePlayer extends SoundPlayer {
 
         Integer id = getSoundId(name);
         if (id == null) {
-            // Not preloaded: load it now and play once load returns
+            // Not preloaded: load it now and play it when the load completes
             File file = findSoundFile(name);
-            if (file == null)
-                return;
-            id = loadSound(file);
+            if (file != null)
+                pendingPlays.add(loadSound(file));
+            return;
         }
 
-        SoundPool pool = getSoundPool();
-        int streamId = pool.play(id, 1.0F, 1.0F, 1, 0, 1.0F);
+        int streamId = playOnce(getSoundPool(), id);
         if (streamId != 0)
             streamIds.add(streamId);
     }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jp.tormetia.support.Str;
@@ -33,6 +34,9 @@ public abstract class SoundPlayer {
 
     // Sound name (with and without extension) -> SoundPool id
     private static final Map<String, Integer> soundIds = new ConcurrentHashMap<>();
+
+    // Sounds to play once their load completes
+    protected static final Set<Integer> pendingPlays = ConcurrentHashMap.newKeySet();
 
     protected final Context context;
     protected final SharedPreferences prefs;
@@ -130,9 +134,18 @@ public abstract class SoundPlayer {
         return id;
     }
 
+    /** Plays a loaded sound once; the stream id, 0 when it did not play. */
+    protected static int playOnce(SoundPool pool, int id) {
+        return pool.play(id, 1.0F, 1.0F, 1, 0, 1.0F);
+    }
+
     /** Loads every file of the sounds folder into the shared pool. */
     public static void preload(SoundPool.OnLoadCompleteListener listener) {
-        getSoundPool().setOnLoadCompleteListener(listener);
+        getSoundPool().setOnLoadCompleteListener((pool, id, status) -> {
+            if (pendingPlays.remove(id) && status == 0)
+                playOnce(pool, id);
+            listener.onLoadComplete(pool, id, status);
+        });
 
         File dir = soundsDir;
         if (dir == null)
