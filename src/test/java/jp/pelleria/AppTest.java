@@ -98,15 +98,15 @@ public abstract class AppTest {
 
     /** The page navigates to the URL; true when the app took it over. */
     protected boolean navigate(String url) {
-        boolean handled = client().shouldOverrideUrlLoading(webView, request(url));
+        boolean handled = client().shouldOverrideUrlLoading(webView, request(url, true));
         idle();
         return handled;
     }
 
-    protected static WebResourceRequest request(String url) {
+    protected static WebResourceRequest request(String url, boolean page) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return page; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }

@@ -79,7 +79,7 @@ public class StartUpTest extends AppTest {
         navigate(base() + "mypage");
         ProgressController progress = ReflectionHelpers.getField(activity, "progressController");
         assertTrue(progress.isShowing());
-        client().onReceivedError(webView, request(base() + "mypage"), new WebResourceError() {
+        client().onReceivedError(webView, request(base() + "mypage", true), new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             public CharSequence getDescription() { return "refused"; }
         });

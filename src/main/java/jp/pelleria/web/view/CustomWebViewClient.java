@@ -11,16 +11,14 @@ import jp.pelleria.web.WebViewListener;
 
 /**
  * Hands the game WebView's events to a WebViewListener. Errors count only for the page itself,
- * not for the resources it loads.
+ * not for the resources it loads; only those resources may be served from elsewhere.
  */
 public class CustomWebViewClient extends WebViewClient {
 
     private final WebViewListener listener;
-    private final WebView webView;
 
     public CustomWebViewClient(WebViewListener listener, WebView webView) {
         this.listener = listener;
-        this.webView = webView;
     }
 
     @Override
@@ -40,7 +38,7 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        if (!"GET".equals(request.getMethod()))
+        if (!"GET".equals(request.getMethod()) || request.isForMainFrame())
             return null;
 
         return listener.interceptRequest(request.getUrl().toString());
