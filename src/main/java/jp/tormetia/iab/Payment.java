@@ -203,6 +203,7 @@ public class Payment {
      * @param purchase google storeから送られてきた決済データ。
      */
     void sendPurchaseData(Purchase purchase) {
+        final SKU sku = mProcessingSKU;
         // With no token nothing is sent, nothing is consumed and the listener is not called, so
         // the purchase stays owned and is found again by the next inventory query.
         if (mAppToken != null) {
@@ -224,7 +225,7 @@ public class Payment {
                                 Log.d("IAB","決済結果のサーバーへの送信終了");
                                 if (res.isSuccess()) {
                                     Log.d("IAB", "決済結果のサーバーへの送信に成功しました");
-                                    EventTracker.sendPartyTrackPayment(mProcessingSKU);
+                                    EventTracker.sendPartyTrackPayment(sku);
                                     Log.d("IAB", "決済イベントの送信実行");
                                     // send済みのpurchaseを消費
                                     mHelper.consumeAsync(purchase, mConsumeFinishedListener);
