@@ -25,15 +25,20 @@ public class CvPlayer extends SoundPlayer {
         super(context, prefs);
     }
 
+    /** The page's command that names the sound to play. */
+    protected String command() {
+        return "playCV";
+    }
+
     public void handleCommand(String url) {
-        String name = Str.getCustomSchemeArgument("playCV", url);
+        String name = Str.getCustomSchemeArgument(command(), url);
         if (name == null)
             return;
 
         if (!isEnabled())
             return;
 
-        // Replaces the voice playing
+        // Replaces the one playing
         reset();
 
         File file = findSoundFile(name);
