@@ -66,11 +66,11 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
-     * @param ctx any context; the application context is kept. A null context makes setup fail.
+     * @param ctx any context; the application context is kept.
      * @param base64PublicKey the app's Play license key; kept only, not used for verification.
      */
     public IabHelper(Context ctx, String base64PublicKey) {
-        mContext = ctx == null ? null : ctx.getApplicationContext();
+        mContext = ctx.getApplicationContext();
         mSignatureBase64 = base64PublicKey;
     }
 
@@ -79,11 +79,6 @@ public class IabHelper {
      * The listener is called once, with a failure result when billing cannot be used.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        if (mContext == null) {
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "No context to bind the billing service."));
-            return;
-        }
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
