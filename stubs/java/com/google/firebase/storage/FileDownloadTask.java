@@ -6,14 +6,14 @@ package com.google.firebase.storage;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
 
@@ -73,14 +73,8 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
 			}
 			long total = 0;
 			boolean done = false;
-			try (InputStream in = conn.getInputStream();
-				 OutputStream out = new FileOutputStream(destination)) {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-					total += n;
-				}
+			try (InputStream in = conn.getInputStream()) {
+				total = Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				done = true;
 			} finally {
 				// Do not leave a partial file behind.
