@@ -13,6 +13,7 @@ public class g3 {
 	private static final long ASSIGN_DELAY_MS = 5000;
 	private static final DeviceState state = new DeviceState();
 	private static final Runnable ASSIGN = g3::assignUserId;
+	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
 	private g3() {
 	}
@@ -32,11 +33,9 @@ public class g3 {
 	public static DeviceState Y() {
 		synchronized (g3.class) {
 			if (state.userId == null) {
-				Handler main = new Handler(Looper.getMainLooper());
-				// Registers once; posts again only if the pending answer was dropped
-				// (e.g. the main looper was reset).
-				if (!main.hasCallbacks(ASSIGN)) {
-					main.postDelayed(ASSIGN, ASSIGN_DELAY_MS);
+				// Registers once: the assignment is posted while none is pending.
+				if (!MAIN.hasCallbacks(ASSIGN)) {
+					MAIN.postDelayed(ASSIGN, ASSIGN_DELAY_MS);
 				}
 			}
 		}

@@ -55,7 +55,11 @@ public class PageCommandsTest extends AppTest {
     }
 
     @Test
-    public void externalAppIsRebuiltOnThePageHostWithToken() {
+    public void externalAppIsRebuiltOnThePageHostWithTheTokenIfAny() {
+        launchGame();
+        assertTrue(navigate(base() + "game/list?externalApp{shop/index}"));
+        assertEquals(base() + "game/shop/index", lastLoaded());
+
         loggedIn();
         assertTrue(navigate(base() + "game/list?externalApp{shop/index}"));
         assertEquals(base() + "game/shop/index?appToken=tok", lastLoaded());

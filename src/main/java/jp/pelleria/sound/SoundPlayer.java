@@ -38,11 +38,9 @@ public abstract class SoundPlayer {
     // Sounds to play once their load completes
     protected static final Set<Integer> pendingPlays = ConcurrentHashMap.newKeySet();
 
-    protected final Context context;
     protected final SharedPreferences prefs;
 
     protected SoundPlayer(Context context, SharedPreferences prefs) {
-        this.context = context;
         this.prefs = prefs;
         soundsDir = context.getFileStreamPath(SOUNDS_FOLDER);
     }

@@ -70,9 +70,12 @@ public final class UrlBuilder {
 
     public static String buildExternalAppUrl(String host, String secondaryHost, String path,
                                              String appToken) {
-        return Uri.parse(root(host, secondaryHost) + path).buildUpon()
-                .appendQueryParameter("appToken", appToken)
-                .build().toString();
+        Uri.Builder builder = Uri.parse(root(host, secondaryHost) + path).buildUpon();
+
+        if (appToken != null)
+            builder.appendQueryParameter("appToken", appToken);
+
+        return builder.build().toString();
     }
 
     public static String getReloadUrl(String host, String secondaryHost) {
@@ -100,13 +103,9 @@ public final class UrlBuilder {
     }
 
     /**
-     * "scheme://authority/" plus the secondary host's folder when it has one; the base URL
-     * when no host is known.
+     * "scheme://authority/" plus the secondary host's folder when it has one.
      */
     private static String root(String host, String secondaryHost) {
-        if (host == null)
-            return constant.baseUrlString();
-
         return host + "/" + (secondaryHost == null || secondaryHost.isEmpty() ? "" : secondaryHost + "/");
     }
 }

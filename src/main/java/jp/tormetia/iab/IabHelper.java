@@ -53,7 +53,6 @@ public class IabHelper {
     private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
 
     private final Context mContext;
-    private final String mSignatureBase64;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private IInAppBillingService mService;
@@ -67,11 +66,10 @@ public class IabHelper {
 
     /**
      * @param ctx any context; the application context is kept.
-     * @param base64PublicKey the app's Play license key; kept only, not used for verification.
+     * @param base64PublicKey the app's Play license key; not used: no signature is checked here.
      */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     /**

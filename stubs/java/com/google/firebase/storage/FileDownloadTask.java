@@ -20,15 +20,6 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
 	static final String URL_PROPERTY = "firebase.storage.url";
 
 	public class TaskSnapshot {
-		private final long totalByteCount;
-
-		TaskSnapshot(long totalByteCount) {
-			this.totalByteCount = totalByteCount;
-		}
-
-		public long getTotalByteCount() {
-			return totalByteCount;
-		}
 	}
 
 	private final String path;
@@ -47,14 +38,14 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
 
 	private void run() {
 		try {
-			long bytes = download();
-			setResult(new TaskSnapshot(bytes));
+			download();
+			setResult(new TaskSnapshot());
 		} catch (Exception e) {
 			setException(e);
 		}
 	}
 
-	private long download() throws IOException {
+	private void download() throws IOException {
 		String base = System.getProperty(URL_PROPERTY);
 		if (base == null || base.isEmpty()) {
 			throw new IOException("system property " + URL_PROPERTY + " is not set");
@@ -71,16 +62,14 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
 			if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
 				throw new IOException("cannot create " + parent);
 			}
-			long total = 0;
 			boolean done = false;
 			try (InputStream in = conn.getInputStream()) {
-				total = Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				done = true;
 			} finally {
 				// Do not leave a partial file behind.
 				if (!done) destination.delete();
 			}
-			return total;
 		} finally {
 			conn.disconnect();
 		}

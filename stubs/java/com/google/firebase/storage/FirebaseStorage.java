@@ -16,9 +16,6 @@ public class FirebaseStorage {
 
 	// Takes "gs://bucket/optional/path"; the bucket name is not used for lookups.
 	public StorageReference getReferenceFromUrl(String gsUrl) {
-		if (gsUrl == null || !gsUrl.startsWith("gs://")) {
-			throw new IllegalArgumentException("not a gs:// url: " + gsUrl);
-		}
 		String rest = gsUrl.substring("gs://".length());
 		int slash = rest.indexOf('/');
 		String path = slash < 0 ? "" : rest.substring(slash + 1);

@@ -6,18 +6,15 @@ import java.io.File;
 
 public class StorageReference {
 
-	// Path inside the bucket, without leading or trailing slashes ("" for the root).
+	// Path inside the bucket ("" for the root).
 	private final String path;
 
 	StorageReference(String path) {
-		this.path = trimSlashes(path);
+		this.path = path;
 	}
 
 	public StorageReference child(String pathString) {
-		String child = trimSlashes(pathString);
-		if (child.isEmpty()) return new StorageReference(path);
-		if (path.isEmpty()) return new StorageReference(child);
-		return new StorageReference(path + "/" + child);
+		return new StorageReference(path.isEmpty() ? pathString : path + "/" + pathString);
 	}
 
 	// Downloads this object into destination on a background thread.
@@ -25,14 +22,5 @@ public class StorageReference {
 		FileDownloadTask task = new FileDownloadTask(path, destination);
 		task.start();
 		return task;
-	}
-
-	private static String trimSlashes(String s) {
-		if (s == null) return "";
-		// Collapse repeated slashes and drop the ones at both ends.
-		String joined = s.replaceAll("/+", "/");
-		int start = joined.startsWith("/") ? 1 : 0;
-		int end = joined.endsWith("/") && joined.length() > start ? joined.length() - 1 : joined.length();
-		return start >= end ? "" : joined.substring(start, end);
 	}
 }

@@ -32,8 +32,6 @@ public class FakeBillingService extends IInAppBillingService.Stub {
     private final Context context;
     /** Owned purchases by SKU: {purchase JSON, signature, purchase token}. */
     private final Map<String, String[]> owned = new LinkedHashMap<>();
-    private String pendingSku;
-    private String pendingPayload;
     private int orderCount;
 
     public FakeBillingService(Context context) {
@@ -53,8 +51,6 @@ public class FakeBillingService extends IInAppBillingService.Stub {
             b.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
             return b;
         }
-        pendingSku = sku;
-        pendingPayload = developerPayload;
         PendingIntent buyIntent = PendingIntent.getActivity(context, 0,
                 new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku),
                 PendingIntent.FLAG_IMMUTABLE);
@@ -68,9 +64,6 @@ public class FakeBillingService extends IInAppBillingService.Stub {
      * Intent that Play hands to onActivityResult.
      */
     public Intent recordPurchase(String sku) {
-        String payload = sku.equals(pendingSku) ? pendingPayload : "";
-        pendingSku = null;
-        pendingPayload = null;
         String token = UUID.randomUUID().toString();
         String json;
         String signature;
@@ -81,7 +74,6 @@ public class FakeBillingService extends IInAppBillingService.Stub {
                     .put("productId", sku)
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("purchaseState", 0)
-                    .put("developerPayload", payload == null ? "" : payload)
                     .put("purchaseToken", token)
                     .toString();
             // No Google key here: the signature is a SHA-256 digest of the JSON.
@@ -99,17 +91,14 @@ public class FakeBillingService extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
         for (Map.Entry<String, String[]> e : owned.entrySet()) {
-            skus.add(e.getKey());
             data.add(e.getValue()[0]);
             signatures.add(e.getValue()[1]);
         }
         Bundle b = new Bundle();
         b.putInt("RESPONSE_CODE", RESULT_OK);
-        b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return b;
