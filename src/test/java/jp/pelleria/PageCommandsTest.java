@@ -150,6 +150,11 @@ public class PageCommandsTest extends AppTest {
         chrome.onShowFileChooser(webView, callback, params);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(picked.get());
+
+        picked.set(new Uri[0]);
+        chrome.onShowFileChooser(webView, callback, params);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNull(picked.get());
     }
 
     @Test

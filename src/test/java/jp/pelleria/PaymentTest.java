@@ -126,6 +126,11 @@ public class PaymentTest extends AppTest {
         assertEquals(reloads + 1, shadowOf(webView).getReloadInvocations());
         assertTrue(server.payments.isEmpty());
         assertTrue(owned());
+
+        server.answer("submit/google-payment", "<html>");
+        CookieManager.getInstance().setCookie(base(), "appToken=tok");
+        finishPage(base() + "mypage?resumePayment{1}");
+        assertEquals(Payment.Result.Failed.getMessage(), shown());
     }
 
     @Test

@@ -1265,6 +1265,8 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        webManager.getWebView().destroy();
     }
 
     @Override
@@ -1541,7 +1543,7 @@ public class MainActivity extends BaseActivity
         // Any result other than RESULT_OK, or an OK result with no data, passes null, which the
         // WebView treats as a cancelled pick. Multiple selections arrive as ClipData, a single one
         // as getData().
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && data != null) {
             ClipData clipData = data.getClipData();
             if (clipData != null) {
                 final int count = clipData.getItemCount();
@@ -1827,14 +1829,17 @@ public class MainActivity extends BaseActivity
         int session = mp.getAudioSessionId();
 
         // A usable audio session shows the start button, with the video volume at 1.0 or 0.0 to
-        // follow the SE setting. Otherwise it falls back to the image. With videoView set to null,
-        // a start tap finishes startup directly and no scaling is applied.
+        // follow the SE setting once the SE player exists. Otherwise it falls back to the image.
+        // With videoView set to null, a start tap finishes startup directly and no scaling is
+        // applied.
         if (session > 0) {
 
             startButton.setVisibility(View.VISIBLE);
 
-            float vol = sePlayer.isEnabled() ? 1.0F : 0.0F;
-            mp.setVolume(vol, vol);
+            if (sePlayer != null) {
+                float vol = sePlayer.isEnabled() ? 1.0F : 0.0F;
+                mp.setVolume(vol, vol);
+            }
 
         } else {
 

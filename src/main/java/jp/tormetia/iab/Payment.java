@@ -241,6 +241,9 @@ public class Payment {
                             },
                             error -> {
                                 Log.d("IAB", "error! " + error.getMessage());
+                                if (mResultListener != null) {
+                                    mResultListener.onPaymentFinished(Result.Failed);
+                                }
                             }
                     );
         }

@@ -12,7 +12,8 @@ public final class Str {
 			int start = url.indexOf(argStart) + argStart.length();
 			// Uses the last "}" so braces inside the argument are kept.
 			int end = url.lastIndexOf('}');
-			result = url.substring(start, end);
+			if (start >= argStart.length() && end >= start)
+				result = url.substring(start, end);
 		}
 		return result;
 	}
