@@ -40,7 +40,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
-import com.onesignal.g3;
+import com.onesignal.OneSignal;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -1685,7 +1685,7 @@ public class MainActivity extends BaseActivity
 
     void registerPushUser() {
 
-        String userId = g3.Y().a();
+        String userId = OneSignal.getDeviceState().getUserId();
 
         if (!TextUtils.isEmpty(userId)) {
 
