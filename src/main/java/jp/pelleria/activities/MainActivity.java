@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity
     private ImageButton clearCacheButton = null;
     private YesNoDialogFragment yesNoDialog;
     private VideoView videoView;
-    private OKDialogFragment dialogBuilder;
+    private OKDialogFragment messageDialog;
     private NoButtonDialogFragment progressDialog;
     private RenewButton renewView;
     private BgmPlayer bgmPlayer = null;
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity
     private String pendingUrl = null;
     private CacheManager cacheManager;
     private ProgressController progressController;
-    private NotificationPermission notificationManager;
+    private NotificationPermission notificationPermission;
     private LocalizedStrings stringManager;
     private RequestQueue requestQueue;
     private WebViewClientImpl webViewClient = null;
@@ -217,14 +217,14 @@ public class MainActivity extends BaseActivity
 
         cacheManager = new CacheManager(this);
         stringManager = new LocalizedStrings(this);
-        notificationManager = new NotificationPermission(this, prefs);
+        notificationPermission = new NotificationPermission(this, prefs);
         appContext = getApplicationContext();
 
         initServices();
 
         initWebView();
 
-        dialogBuilder = new OKDialogFragment();
+        messageDialog = new OKDialogFragment();
         yesNoDialog = new YesNoDialogFragment();
         progressDialog = new NoButtonDialogFragment();
     }
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity
 
             if (null != pushCheck) {
                 if (pushCheck.equals("PUSH_CHECK_ON"))
-                    notificationManager.confirm();
+                    notificationPermission.confirm();
             }
 
             // 外部アプリ系
@@ -430,8 +430,8 @@ public class MainActivity extends BaseActivity
             if (resourceCheckCallback != null) {
 
                 // 保存済みの値と同じ場合はそのまま読み込む
-                String today = ResourceManager.getCheckedVersion(prefs);
-                if (resourceCheckCallback.equals(today)){
+                String checkedVersion = ResourceManager.getCheckedVersion(prefs);
+                if (resourceCheckCallback.equals(checkedVersion)){
                     loadRequest(loadRequestTarget);
                     return true;
                 }
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity
                     // One button starts the resource download, the other loads the fragment-free
                     // target URL without downloading.
                     fragment.setOnClickListeners(
-                            (ignored, ignored2) -> showResourceConfirm(ignored, ignored2),
+                            (ignored, ignored2) -> onDownloadAccepted(ignored, ignored2),
                             (ignored, ignored2) -> openRequestedUrl(finalLoadRequestTarget, ignored, ignored2)
                     );
 
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity
             loadRequest(requestUrl);
         }
 
-        private void showResourceConfirm(DialogInterface ignored, int ignored2)
+        private void onDownloadAccepted(DialogInterface ignored, int ignored2)
         {
             startDownloadTask();
         }
@@ -645,14 +645,13 @@ public class MainActivity extends BaseActivity
 
             // On login or auth pages the cookie and login params are saved. Only a non-null cookie
             // triggers the save.
-            boolean shouldInterceptLoad = needsWebReload(url);
-            if (shouldInterceptLoad) {
+            if (isLoginOrAuthPage(url)) {
 
                 // Cookieを保存する
-                String webUrl = webManager.getCookie(url);
+                String cookie = webManager.getCookie(url);
 
-                if (null != webUrl)
-                    saveLoginInfo(webUrl);
+                if (null != cookie)
+                    saveLoginInfo(cookie);
             }
 
             if (UrlBuilder.isSoundConfigPage(url)) {
@@ -690,7 +689,7 @@ public class MainActivity extends BaseActivity
 
             if (ResourceManager.isQueueDownloading(prefs)) {
 
-                showHwaDialog();
+                prepareDownloadRetry();
             }
 
             if (bgmPlayer != null)
@@ -766,7 +765,7 @@ public class MainActivity extends BaseActivity
                     "confirmNotifications",
                     url
             ) != null) {
-                notificationManager.confirm();
+                notificationPermission.confirm();
                 return;
             }
 
@@ -815,18 +814,18 @@ public class MainActivity extends BaseActivity
         private void prepareRecheckDialog(Fragment dialog, Bundle args) {
             YesNoDialogFragment fragment = (YesNoDialogFragment) dialog;
             fragment.setOnClickListeners(
-                    (ignored3, ignored4) -> onRecheckDeclined(ignored3, ignored4),
+                    (ignored3, ignored4) -> onRecheckAccepted(ignored3, ignored4),
                     null
             );
 
             args.putString("NoText", stringManager.get("res.select.no"));
         }
 
-        private void onRecheckDeclined(DialogInterface dialogInterface, int which) {
+        private void onRecheckAccepted(DialogInterface dialogInterface, int which) {
             startDownloadTask();
         }
 
-        private boolean needsWebReload(String url) {
+        private boolean isLoginOrAuthPage(String url) {
             return webManager.isLoginPage(url) ||
                     url.contains(UrlBuilder.getAuthPath()) ||
                     url.contains(UrlBuilder.getLoginUrl(null));
@@ -836,7 +835,7 @@ public class MainActivity extends BaseActivity
 
             DialogManager.OnShowFragmentListener completion =
                     (dialog, args) ->
-                            showProgressDialog(dialog, args);
+                            hideProgressOnCheckResult(dialog, args);
 
             DialogManager.setDialogFragmentBase(MainActivity.this,
                     progressDialog,
@@ -875,13 +874,13 @@ public class MainActivity extends BaseActivity
             return new ApiRequest(resourceUrl, null, listener, errorListener);
         }
 
-        private void showProgressDialog(Fragment ignored, Bundle ignored2)
+        private void hideProgressOnCheckResult(Fragment ignored, Bundle ignored2)
         {
             DialogManager.hideFragment(MainActivity.this, progressDialog);
         }
 
         @SuppressLint("ApplySharedPref")
-        private void saveLoginInfo(String webUrl) {
+        private void saveLoginInfo(String cookie) {
 
             SharedPreferences.Editor edit = prefs.edit();
 
@@ -902,8 +901,8 @@ public class MainActivity extends BaseActivity
                 Log.d("CRZ_WEBVIEW_TEST", "LOGIN情報を記録 : " + userId);
             }
 
-            if (!TextUtils.isEmpty(webUrl)) {
-                edit.putString("cookieString", webUrl);
+            if (!TextUtils.isEmpty(cookie)) {
+                edit.putString("cookieString", cookie);
             }
 
             // A single commit covers both the token pair and the cookie.
@@ -936,7 +935,7 @@ public class MainActivity extends BaseActivity
             }
         }
 
-        private void showHwaDialog() {
+        private void prepareDownloadRetry() {
             ResourceManager.saveDownloading(prefs, true);
 
             yesNoDialog.setOnClickListeners(
@@ -1089,7 +1088,7 @@ public class MainActivity extends BaseActivity
         private void startResourceDownload() {
 
             DialogManager.OnShowFragmentListener completion =
-                    (dialog, args) -> onDownloadAgreed(dialog, args);
+                    (dialog, args) -> hideProgressOnDownloadResult(dialog, args);
 
             ResourceManager.startDownload(
                     MainActivity.this,
@@ -1099,7 +1098,7 @@ public class MainActivity extends BaseActivity
             );
         }
 
-        private void onDownloadAgreed(Fragment ignored, Bundle ignored2)
+        private void hideProgressOnDownloadResult(Fragment ignored, Bundle ignored2)
         {
             DialogManager.hideFragment(MainActivity.this, progressDialog);
         }
@@ -1111,7 +1110,7 @@ public class MainActivity extends BaseActivity
             // 成功ダイアログを出す
             String message = "res.download.complete";
             DialogManager.setDialogFragmentBase(MainActivity.this,
-                    dialogBuilder,
+                    messageDialog,
                     "",
                     message,
                     "successDownload",
@@ -1138,7 +1137,7 @@ public class MainActivity extends BaseActivity
         {
             DialogManager.setDialogFragmentBase(
                     MainActivity.this,
-                    dialogBuilder,
+                    messageDialog,
                     "dialog.error.title",
                     message,
                     caller,
@@ -1160,7 +1159,7 @@ public class MainActivity extends BaseActivity
             String seSetting = prefs.getBoolean("playSE", true) ? "ON" : "OFF";
             String cvSetting = prefs.getBoolean("playCV", true) ? "ON" : "OFF";
             // The fourth value reports whether hardware acceleration is on.
-            String effectVolume = webManager.isHardwareAccelerated() ? "ON" : "OFF";
+            String hwaSetting = webManager.isHardwareAccelerated() ? "ON" : "OFF";
 
             // With no downloaded or bundled sounds, the CV setting is passed as null.
             if (!hasSoundResources())
@@ -1172,31 +1171,31 @@ public class MainActivity extends BaseActivity
                     bgmSetting,
                     seSetting,
                     cvSetting,
-                    effectVolume
+                    hwaSetting
             );
 
             loadRequest(soundUrl);
         }
 
-        public void handleSoundCommand(String can_cmd) {
+        public void handleSoundCommand(String command) {
 
-            if (can_cmd == null)
+            if (command == null)
                 return;
 
             if (bgmPlayer != null)
-                bgmPlayer.handleCommand(can_cmd);
+                bgmPlayer.handleCommand(command);
 
             // BGM always receives sound commands. SE, CV and effect players receive them only
             // after startup is done.
             if (sePlayer != null && isStartUpDone)
-                sePlayer.handleCommand(can_cmd);
+                sePlayer.handleCommand(command);
 
             if (cvPlayer != null && isStartUpDone)
-                cvPlayer.handleCommand(can_cmd);
+                cvPlayer.handleCommand(command);
 
             if (effectPlayer != null && isStartUpDone) {
 
-                effectPlayer.handleCommand(can_cmd);
+                effectPlayer.handleCommand(command);
             }
         }
 
@@ -1389,7 +1388,7 @@ public class MainActivity extends BaseActivity
 
         YesNoDialogFragment dialogFragment = new YesNoDialogFragment();
         dialogFragment.setOnClickListeners(
-                this::onFinishCancelled,
+                this::onFinishAccepted,
                 null
         );
 
@@ -1399,15 +1398,15 @@ public class MainActivity extends BaseActivity
                 "",
                 "dialog.message.confirm.finish",
                 "confirmFinish",
-                this::onFinishConfirmed);
+                this::onFinishDialogShown);
     }
 
-    private void onFinishCancelled(DialogInterface ignored, int ignored2) {
+    private void onFinishAccepted(DialogInterface ignored, int ignored2) {
 
         showStartUp();
     }
 
-    private void onFinishConfirmed(Fragment ignored, Bundle ignored2) {
+    private void onFinishDialogShown(Fragment ignored, Bundle ignored2) {
 
         webManager.setState(WebViewState.Idle);
     }
@@ -1420,7 +1419,7 @@ public class MainActivity extends BaseActivity
             bgmPlayer.stop(false);
     }
 
-    private void resetPrefs(String a_data) {
+    private void resetPrefs(String argument) {
 
         SharedPreferences.Editor ed = prefs.edit();
         // Removes every key, including appToken, userId and cookieString, so the next start is
@@ -1431,11 +1430,11 @@ public class MainActivity extends BaseActivity
         ed.apply();
     }
 
-    private void setBonusId(String a_data) {
+    private void setBonusId(String argument) {
 
         // A non-numeric argument throws NumberFormatException and nothing is stored.
         int bonusId =
-                Integer.parseInt(a_data);
+                Integer.parseInt(argument);
 
         prefs.edit().putInt(
                 "bonusId",
@@ -1443,9 +1442,9 @@ public class MainActivity extends BaseActivity
                 apply();
     }
 
-    private void testIab(String a_data) {
+    private void testIab(String argument) {
 
-        a_data.split("\\|");
+        argument.split("\\|");
 
         if(null != paymentManager)
             paymentManager.resumePayment();
@@ -1480,23 +1479,23 @@ public class MainActivity extends BaseActivity
             onPurchaseError(result);
     }
 
-    public void onPurchaseComplete(Payment.Result a_data) {
+    public void onPurchaseComplete(Payment.Result result) {
 
         DialogManager.setDialogFragmentBase(MainActivity.this,
                 new OKDialogFragment(),
                 "",
-                a_data.getMessage(),
+                result.getMessage(),
                 "purchaseComplete",
                 null);
     }
 
-    public void onPurchaseError(Payment.Result a_data) {
+    public void onPurchaseError(Payment.Result result) {
 
         String userId =
                 prefs.getString("userId", null);
 
         EventTracker.logPurchaseError(
-                a_data,
+                result,
                 userId
         );
 
@@ -1665,10 +1664,10 @@ public class MainActivity extends BaseActivity
                 appContext,
                 prefs);
 
-        initAnalytics();
+        preloadSounds();
     }
 
-    void initAnalytics() {
+    void preloadSounds() {
 
         SoundPlayer.preload((ignored, ignored2, ignored3) -> {
         });
