@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void setStartUpVisibility(int visibility) {
-        findViewById((R.id.startUpLayout)).setVisibility(visibility);
+        findViewById(R.id.startUpLayout).setVisibility(visibility);
         startButton.setVisibility(visibility);
 
         if(null != clearCacheButton)
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity
     private void bindButtons() {
 
         // スタートボタン
-        startButton = ((ImageButton) findViewById(R.id.startButton));
+        startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener(this::onStartClicked);
 
         // キャッシュクリアボタン
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity
         final int resId = getResources().getIdentifier("clear_cache_button", "drawable", packageName);
         if(resId > 0) {
 
-            clearCacheButton = (ImageButton) findViewById(R.id.clearCacheButton);
+            clearCacheButton = findViewById(R.id.clearCacheButton);
             clearCacheButton.setImageResource(resId);
             clearCacheButton.setOnClickListener(this::onClearCacheClicked);
         }
@@ -340,8 +340,7 @@ public class MainActivity extends BaseActivity
             if (url.startsWith("mailto:")) {
                 progressController.hide();
 
-                Intent intent;
-                intent = new Intent(Intent.ACTION_SENDTO,
+                Intent intent = new Intent(Intent.ACTION_SENDTO,
                         Uri.parse(url));
                 startActivity(intent);
                 MainActivity.this.finish();
@@ -458,7 +457,7 @@ public class MainActivity extends BaseActivity
                             (ignored, ignored2) -> openRequestedUrl(finalLoadRequestTarget, ignored, ignored2)
                     );
 
-                    args.putString("NoText", stringManager.get("res.select.no"));
+                    args.putString(YesNoDialogFragment.NO_TEXT, stringManager.get("res.select.no"));
                 });
             }
 
@@ -818,7 +817,7 @@ public class MainActivity extends BaseActivity
                     null
             );
 
-            args.putString("NoText", stringManager.get("res.select.no"));
+            args.putString(YesNoDialogFragment.NO_TEXT, stringManager.get("res.select.no"));
         }
 
         private void onRecheckAccepted(DialogInterface dialogInterface, int which) {
@@ -958,7 +957,7 @@ public class MainActivity extends BaseActivity
                 // Positions are BGM, SE, CV, Effect. For example "1_0_1_1" stops only SE. "0_0"
                 // stops BGM and SE. Positions past the fourth are ignored, and any value other
                 // than "0" leaves that player alone.
-                Boolean isMute = settingsArray[index].equals("0");
+                boolean isMute = settingsArray[index].equals("0");
 
                 if (isMute) {
 
@@ -1309,7 +1308,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void setMainVisible(boolean visible) {
-        (findViewById(R.id.mainLayout)).setVisibility(
+        findViewById(R.id.mainLayout).setVisibility(
                 visible ? View.VISIBLE : View.GONE);
     }
 
@@ -1621,8 +1620,8 @@ public class MainActivity extends BaseActivity
                 return true;
             }
        });
-        baseLayout = (ViewGroup) findViewById(R.id.baseLayout);
-        mainLayout = (ViewGroup) findViewById(R.id.mainLayout);
+        baseLayout = findViewById(R.id.baseLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         webManager.setWebChromeClient(webChromeClient);
         mainLayout.addView(webManager.getWebView());
 
@@ -1754,8 +1753,7 @@ public class MainActivity extends BaseActivity
     ArrayList<String> toStringList(JSONArray jsonarray) throws JSONException {
         ArrayList<String> arrayList = new ArrayList<String>();
         for(int i=0;i<jsonarray.length();i++){
-            String temp = jsonarray.getString(i);
-            arrayList.add(temp);
+            arrayList.add(jsonarray.getString(i));
         }
 
         return arrayList;
@@ -1806,7 +1804,7 @@ public class MainActivity extends BaseActivity
 
         // Plays the video from this app's own raw resources.
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + resId);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setVideoURI(uri);
         videoView.seekTo(1);
 
@@ -1921,8 +1919,8 @@ public class MainActivity extends BaseActivity
         String o = stringManager.get("dialog.select.ok");
         String c = stringManager.get("dialog.select.cancel");
 
-        args.putString("YesText", o);
-        args.putString("NoText", c);
+        args.putString(YesNoDialogFragment.YES_TEXT, o);
+        args.putString(YesNoDialogFragment.NO_TEXT, c);
     }
 
     @Override

@@ -17,19 +17,17 @@ public class DisplayInfo extends Activity {
      */
     public DisplayInfo(Context context) {
         this.context= context;
-        wm = (WindowManager)context.getSystemService(this.context.WINDOW_SERVICE);
+        wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         display = wm.getDefaultDisplay();
 
     }
     
     public int getWidth(){
-		int width =  display.getWidth();
-    	 return width;
+        return display.getWidth();
      }
     
     public int getHeight(){
-    	int height =  display.getHeight();
-        return height;
+        return display.getHeight();
     }
     
 }

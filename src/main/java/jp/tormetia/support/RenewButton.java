@@ -31,7 +31,7 @@ public class RenewButton  extends LinearLayout implements View.OnClickListener{
 
 	private DisplayInfo disp;
 
-	private LinearLayout linerLayout;
+	private LinearLayout linearLayout;
 	private ImageView btn;
 
 
@@ -53,14 +53,14 @@ public class RenewButton  extends LinearLayout implements View.OnClickListener{
 	protected void setRenewButton() {
 		this.setOrientation(VERTICAL);
 		this.setGravity(Gravity.TOP);
-		linerLayout = new LinearLayout(context);
-		linerLayout.setOrientation(HORIZONTAL);
+		linearLayout = new LinearLayout(context);
+		linearLayout.setOrientation(HORIZONTAL);
 
 		// On a 1080-px display, 1080*7/320 gives 23 px of left padding.
 		final int paddingSizeX = getPaddingSize(PADDING_X,ICON_RIGHT);
 		// Vertical padding is also scaled by width, not height.
 		final int paddingSizeY = getPaddingSizeY(PADDING_Y);
-		linerLayout.setPadding(paddingSizeX, paddingSizeY, 0 ,0);
+		linearLayout.setPadding(paddingSizeX, paddingSizeY, 0 ,0);
 
 		for(int i=0;i<ICON_COUNT;i++){
 	    		 btn = new ImageView(context);
@@ -70,9 +70,9 @@ public class RenewButton  extends LinearLayout implements View.OnClickListener{
 	        	 btn.setId(10+i);
 	        	 btn.setOnClickListener(this);
 
-	        	 linerLayout.addView(btn,new LayoutParams(getIconWidth(), getIconHeight()));
+	        	 linearLayout.addView(btn,new LayoutParams(getIconWidth(), getIconHeight()));
 		}
-	    addView(linerLayout);
+	    addView(linearLayout);
 	}
 
 	private int getPaddingSizeY(int value) {
@@ -101,15 +101,12 @@ public class RenewButton  extends LinearLayout implements View.OnClickListener{
 
 			// Keeps the bitmap's aspect ratio. A 148-px-wide icon over an 88x66 bitmap gives
 			// 148*66/88=111, truncated.
-			int res = (int)(getIconWidth() * h * FIX_HEIGHT_ASPECT)/w ;
-
-			return res;
+			return (int)(getIconWidth() * h * FIX_HEIGHT_ASPECT)/w ;
 	}
 
 	public int getIconWidth(){
 		// On a 1080-px display, 1080*44/320 gives 148 px.
-		int res = disp.getWidth()*ICON_WIDTH_BASE/getDisplayWidth();
-		return res;
+		return disp.getWidth()*ICON_WIDTH_BASE/getDisplayWidth();
 	}
 
 	/**

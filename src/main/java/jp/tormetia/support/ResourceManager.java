@@ -182,7 +182,7 @@ public class ResourceManager {
 		// キューの次があれば実行する。
 		String nextPath = getNextDownloadPath(sp, type);
 		// A missing or empty queue moves on to the next type.
-		if (!(nextPath == null) && !nextPath.isEmpty()) {
+		if (nextPath != null && !nextPath.isEmpty()) {
 			download(context, sp, nextPath, type, onCompleteListener, onFailureListener);
 			return;
 		}
