@@ -1916,11 +1916,11 @@ public class MainActivity extends BaseActivity
 
     private void setCacheDialogButtons(Fragment ignored, Bundle args) {
 
-        String o = stringManager.get("dialog.select.ok");
-        String c = stringManager.get("dialog.select.cancel");
+        String okText = stringManager.get("dialog.select.ok");
+        String cancelText = stringManager.get("dialog.select.cancel");
 
-        args.putString(YesNoDialogFragment.YES_TEXT, o);
-        args.putString(YesNoDialogFragment.NO_TEXT, c);
+        args.putString(YesNoDialogFragment.YES_TEXT, okText);
+        args.putString(YesNoDialogFragment.NO_TEXT, cancelText);
     }
 
     @Override

@@ -24,19 +24,19 @@ public class PreferenceMigrator {
 			return;
 		}
 		SharedPreferences.Editor newEditor = newSP.edit();
-		for (Map.Entry<String, ?> kw : oldSP.getAll().entrySet()) {
-			Object v = kw.getValue();
+		for (Map.Entry<String, ?> entry : oldSP.getAll().entrySet()) {
+			Object v = entry.getValue();
 			// Only the five scalar types are copied. String sets are not.
 			if (v instanceof String) {
-				newEditor.putString(kw.getKey(), (String) v);
+				newEditor.putString(entry.getKey(), (String) v);
 			} else if (v instanceof Boolean) {
-				newEditor.putBoolean(kw.getKey(), (Boolean) v);
+				newEditor.putBoolean(entry.getKey(), (Boolean) v);
 			} else if (v instanceof Integer) {
-				newEditor.putInt(kw.getKey(), (Integer) v);
+				newEditor.putInt(entry.getKey(), (Integer) v);
 			} else if (v instanceof Long) {
-				newEditor.putLong(kw.getKey(), (Long) v);
+				newEditor.putLong(entry.getKey(), (Long) v);
 			} else if (v instanceof Float) {
-				newEditor.putFloat(kw.getKey(), (Float) v);
+				newEditor.putFloat(entry.getKey(), (Float) v);
 			}
 		}
 		// commit is synchronous, so the flag is written only after the copy is stored. Same-named
